@@ -114,10 +114,11 @@ implements Runnable {
         }
         // cover the screen in 19-pixel strips, bottom to top
         int y = 299;
-        // 16 strips of 19 rows cover y -5 to 298, so the top strip starts partly above the screen.
+        // 16 strips of 19 rows cover y -5 to 298. The top one is cut at y 0, because drawRGB does
+        // not clip on every host and MicroEmulator throws for rows above the screen.
         while (y >= 0) {
             y -= 19;
-            graphics.drawRGB(fadeBuffer, 0, 240, 0, y, 240, 19, true);
+            graphics.drawRGB(fadeBuffer, 0, 240, 0, y < 0 ? 0 : y, 240, y < 0 ? 19 + y : 19, true);
         }
     }
 
@@ -413,6 +414,9 @@ implements Runnable {
                 // Reasserted every frame, because showMenu takes the canvas out of full-screen
                 // mode.
                 this.setFullScreenMode(true);
+                // A change of mode gives some hosts, MicroEmulator among them, a new buffer, so the
+                // Graphics is fetched again.
+                graphics = this.getGraphics();
                 // Keys are polled once per frame, so the wait loop in state 1 sees only this
                 // frame's value.
                 pressedKeys = GameScreen.pollKey();

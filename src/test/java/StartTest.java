@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A first start: the sound choice and the "press 5" panels, in the order a player meets them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        // Nothing listens there: the game starts all the same.
+        Phone.boot("http://localhost:1/ranking");
+    }
+
+    @Test
+    public void a_lowerChoiceIsSavedAsSoundOff() throws Exception {
+        Phone.waitFor("the sound screen", () -> GameScreen.gameState == 3);
+        // The screen clears the keys as it comes up.
+        Thread.sleep(300);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the press screen", () -> GameScreen.gameState == 4);
+        assertEquals(0, Store.soundSetting);
+        assertArrayEquals(new byte[] {0}, Phone.storedRecord("sound"));
+    }
+
+    @Test
+    public void b_pressScreenMovesOnOnlyAfterFireOnceClosed() throws Exception {
+        // The panels are still closing: FIRE now is ignored.
+        Phone.tap(Phone.FIRE);
+        Thread.sleep(1500);
+        assertEquals(4, GameScreen.gameState);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the loading screen", () -> GameScreen.gameState >= 6);
+    }
+}
