@@ -31,12 +31,12 @@ final class Store implements Runnable {
     private static Player player;
     private static volatile int status;
     private static String rankingUrl;
-    private static byte[][] ranking = new byte[0][];
+    static byte[][] ranking = new byte[0][];
     private static byte[][] maze;
     private static byte[] sprite;
     static int playerX;
     static int playerY;
-    private static int timeLeft;
+    static int timeLeft;
     static int score;
     private static boolean paused;
 

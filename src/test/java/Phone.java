@@ -35,7 +35,7 @@ final class Phone {
                     + "MIDlet-1: Game, , GameMidlet\nRanking-URL: " + rankingUrl + "\n");
         }
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "299",
-            "GameMidlet", "--propertiesjad", jad.toURI().toString()});
+            "--propertiesjad", jad.getPath(), "GameMidlet"});
         waitFor("the logo", () -> GameScreen.gameState >= 1);
     }
 
