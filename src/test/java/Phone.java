@@ -90,16 +90,24 @@ final class Phone {
         tap(DOWN);
         tap(FIRE);
         waitFor("the press screen", () -> GameScreen.gameState == 4);
-        Thread.sleep(1500);
-        tap(FIRE);
-        waitFor("the stage", () -> GameScreen.gameState == 7 && Store.stateSaved == false);
+        // FIRE counts only once the panels have closed.
+        while (GameScreen.gameState == 4) {
+            tap(FIRE);
+            Thread.sleep(300);
+        }
+        waitFor("the stage", () -> GameScreen.gameState == 7 && !Store.stateSaved);
         Thread.sleep(800);
     }
 
     /** Walks the shortest way from S to G in the maze that src/main/resources/stage.txt holds. */
     static void walkToGoal() throws Exception {
+        int[] cell = {1, 1};
         for (char step : "DDDDRRRRDDRRDDDDRRRR".toCharArray()) {
-            tap(step == 'D' ? DOWN : RIGHT);
+            cell[step == 'D' ? 1 : 0]++;
+            // Held until the game has moved, so that no press is lost to the repeat countdown.
+            press(step == 'D' ? DOWN : RIGHT);
+            waitFor("a step", () -> Store.playerX == cell[0] && Store.playerY == cell[1]);
+            release(step == 'D' ? DOWN : RIGHT);
         }
     }
 

@@ -29,7 +29,8 @@ public class StageTest {
         assertAt(1, 1);
         // Column 1 is open down to row 5, with a wall below it.
         Phone.press(Phone.DOWN);
-        Thread.sleep(1200);
+        Phone.waitFor("the held key to reach row 5", () -> Store.playerY == 5);
+        Thread.sleep(500);
         Phone.release(Phone.DOWN);
         Thread.sleep(100);
         assertAt(1, 5);

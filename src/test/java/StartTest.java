@@ -31,9 +31,11 @@ public class StartTest {
 
     @Test
     public void b_pressScreenMovesOnOnlyAfterFireOnceClosed() throws Exception {
-        // The panels are still closing: FIRE now is ignored.
+        // Past the half-second fade, the panels are still closing: FIRE now is ignored.
+        Thread.sleep(800);
         Phone.tap(Phone.FIRE);
-        Thread.sleep(1500);
+        // Long enough for the glyphs to fly off, had the panels opened.
+        Thread.sleep(3000);
         assertEquals(4, GameScreen.gameState);
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the loading screen", () -> GameScreen.gameState >= 6);
