@@ -103,7 +103,7 @@ final class Store implements Runnable {
     }
 
     static final short[] loadShorts(String name) {
-        byte[] data = read("/" + name);
+        byte[] data = loadBytes(name);
         short[] values = new short[data.length >> 1];
         for (int i = 0; i < values.length; ++i) {
             values[i] = (short) (data[i << 1] << 8 | data[(i << 1) + 1] & 0xFF);

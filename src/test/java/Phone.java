@@ -82,14 +82,21 @@ final class Phone {
         return Display.getDisplay(GameMidlet.instance).getCurrent();
     }
 
+    /** On the sound screen, presses the given keys in turn and waits for the press screen. */
+    static void chooseSound(int... keys) throws Exception {
+        waitFor("the sound screen", () -> GameScreen.gameState == 3);
+        // The screen clears the keys as it comes up.
+        Thread.sleep(300);
+        for (int key : keys) {
+            tap(key);
+        }
+        waitFor("the press screen", () -> GameScreen.gameState == 4);
+    }
+
     /** Boots and chooses sound off, then opens the "press 5" panels: the stage is loading after. */
     static void startStage(String rankingUrl) throws Exception {
         boot(rankingUrl);
-        waitFor("the sound screen", () -> GameScreen.gameState == 3);
-        Thread.sleep(300);
-        tap(DOWN);
-        tap(FIRE);
-        waitFor("the press screen", () -> GameScreen.gameState == 4);
+        chooseSound(DOWN, FIRE);
         // FIRE counts only once the panels have closed.
         while (GameScreen.gameState == 4) {
             tap(FIRE);

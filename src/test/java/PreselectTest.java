@@ -15,10 +15,7 @@ public class PreselectTest {
         RecordStore store = RecordStore.openRecordStore("sound", true);
         store.addRecord(new byte[] {0}, 0, 1);
         store.closeRecordStore();
-        Phone.waitFor("the sound screen", () -> GameScreen.gameState == 3);
-        Thread.sleep(300);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("the press screen", () -> GameScreen.gameState == 4);
+        Phone.chooseSound(Phone.FIRE);
         assertEquals(0, Store.soundSetting);
     }
 }

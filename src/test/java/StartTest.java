@@ -19,12 +19,7 @@ public class StartTest {
 
     @Test
     public void a_lowerChoiceIsSavedAsSoundOff() throws Exception {
-        Phone.waitFor("the sound screen", () -> GameScreen.gameState == 3);
-        // The screen clears the keys as it comes up.
-        Thread.sleep(300);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("the press screen", () -> GameScreen.gameState == 4);
+        Phone.chooseSound(Phone.DOWN, Phone.FIRE);
         assertEquals(0, Store.soundSetting);
         assertArrayEquals(new byte[] {0}, Phone.storedRecord("sound"));
     }
