@@ -46,8 +46,14 @@ public final class GameMidlet extends MIDlet implements CommandListener {
                     count = stream.read(data, offset, length - offset);
                     offset += count;
                 }
+                // A stream that ends short of the length is a failed download, not a short answer.
+                if (offset != length) {
+                    data = null;
+                }
             }
         } catch (Exception exception) {
+            // A read that fails part way leaves data partly filled, so it is no answer either.
+            data = null;
         } finally {
             try {
                 if (stream != null) {
