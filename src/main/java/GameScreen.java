@@ -188,12 +188,11 @@ implements Runnable {
             return;
         }
         try {
-            // Action bits are 1 << action: UP (1) gives 2, LEFT (2) gives 4, RIGHT (5) gives 32,
-            // DOWN (6) gives 64 and FIRE (8) gives 256. If getGameAction throws for an unmapped
+            // Each game action sets its GameCanvas bit. If getGameAction throws for an unmapped
             // code, handling falls through to the key code switch.
             int action = this.getGameAction(keyCode);
             switch (action) {
-                case 8: {
+                case FIRE: {
                     // These codes go to the key code switch below even when the device reports
                     // them as FIRE.
                     switch (keyCode) {
@@ -205,26 +204,26 @@ implements Runnable {
                             break;
                         }
                         default: {
-                            GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 256;
+                            GameScreen.keyQueue[GameScreen.keyTail] |= FIRE_PRESSED;
                             return;
                         }
                     }
                     break;
                 }
-                case 5: {
-                    GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 32;
+                case RIGHT: {
+                    GameScreen.keyQueue[GameScreen.keyTail] |= RIGHT_PRESSED;
                     return;
                 }
-                case 6: {
-                    GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 64;
+                case DOWN: {
+                    GameScreen.keyQueue[GameScreen.keyTail] |= DOWN_PRESSED;
                     return;
                 }
-                case 2: {
-                    GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 4;
+                case LEFT: {
+                    GameScreen.keyQueue[GameScreen.keyTail] |= LEFT_PRESSED;
                     return;
                 }
-                case 1: {
-                    GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 2;
+                case UP: {
+                    GameScreen.keyQueue[GameScreen.keyTail] |= UP_PRESSED;
                     return;
                 }
             }
@@ -243,7 +242,7 @@ implements Runnable {
             case -4: 
             case 22: 
             case 23: 
-            case 48: 
+            case KEY_NUM0: 
             case 57346: {
                 GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = 16777216;
                 return;
@@ -256,24 +255,24 @@ implements Runnable {
                 GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = 33554432;
                 return;
             }
-            case 50: {
-                GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 2;
+            case KEY_NUM2: {
+                GameScreen.keyQueue[GameScreen.keyTail] |= UP_PRESSED;
                 return;
             }
-            case 54: {
-                GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 32;
+            case KEY_NUM6: {
+                GameScreen.keyQueue[GameScreen.keyTail] |= RIGHT_PRESSED;
                 return;
             }
-            case 52: {
-                GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 4;
+            case KEY_NUM4: {
+                GameScreen.keyQueue[GameScreen.keyTail] |= LEFT_PRESSED;
                 return;
             }
-            case 56: {
-                GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 64;
+            case KEY_NUM8: {
+                GameScreen.keyQueue[GameScreen.keyTail] |= DOWN_PRESSED;
                 return;
             }
-            case 53: {
-                GameScreen.keyQueue[GameScreen.keyTail] = GameScreen.keyQueue[GameScreen.keyTail] | 256;
+            case KEY_NUM5: {
+                GameScreen.keyQueue[GameScreen.keyTail] |= FIRE_PRESSED;
                 return;
             }
         }
@@ -287,7 +286,7 @@ implements Runnable {
             lastKey = 0;
             int action = this.getGameAction(keyCode);
             switch (action) {
-                case 8: {
+                case FIRE: {
                     switch (keyCode) {
                         case -8: 
                         case -7: 
@@ -297,32 +296,30 @@ implements Runnable {
                             break;
                         }
                         default: {
-                            // -257, -33, -65, -5 and -3 are the complements of 256, 32, 64, 4 and
-                            // 2.
-                            int released = GameScreen.keyQueue[GameScreen.keyTail] & -257;
+                            int released = GameScreen.keyQueue[GameScreen.keyTail] & ~FIRE_PRESSED;
                             GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                             return;
                         }
                     }
                     break;
                 }
-                case 5: {
-                    int released = GameScreen.keyQueue[GameScreen.keyTail] & -33;
+                case RIGHT: {
+                    int released = GameScreen.keyQueue[GameScreen.keyTail] & ~RIGHT_PRESSED;
                     GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                     return;
                 }
-                case 6: {
-                    int released = GameScreen.keyQueue[GameScreen.keyTail] & -65;
+                case DOWN: {
+                    int released = GameScreen.keyQueue[GameScreen.keyTail] & ~DOWN_PRESSED;
                     GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                     return;
                 }
-                case 2: {
-                    int released = GameScreen.keyQueue[GameScreen.keyTail] & -5;
+                case LEFT: {
+                    int released = GameScreen.keyQueue[GameScreen.keyTail] & ~LEFT_PRESSED;
                     GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                     return;
                 }
-                case 1: {
-                    int released = GameScreen.keyQueue[GameScreen.keyTail] & -3;
+                case UP: {
+                    int released = GameScreen.keyQueue[GameScreen.keyTail] & ~UP_PRESSED;
                     GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                     return;
                 }
@@ -340,7 +337,7 @@ implements Runnable {
             case -4: 
             case 22: 
             case 23: 
-            case 48: 
+            case KEY_NUM0: 
             case 57346: {
                 // -16777217 and -33554433 clear bit 24 and bit 25.
                 int released = GameScreen.keyQueue[GameScreen.keyTail] & -16777217;
@@ -356,28 +353,28 @@ implements Runnable {
                 GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                 return;
             }
-            case 50: {
-                int released = GameScreen.keyQueue[GameScreen.keyTail] & -3;
+            case KEY_NUM2: {
+                int released = GameScreen.keyQueue[GameScreen.keyTail] & ~UP_PRESSED;
                 GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                 return;
             }
-            case 54: {
-                int released = GameScreen.keyQueue[GameScreen.keyTail] & -33;
+            case KEY_NUM6: {
+                int released = GameScreen.keyQueue[GameScreen.keyTail] & ~RIGHT_PRESSED;
                 GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                 return;
             }
-            case 52: {
-                int released = GameScreen.keyQueue[GameScreen.keyTail] & -5;
+            case KEY_NUM4: {
+                int released = GameScreen.keyQueue[GameScreen.keyTail] & ~LEFT_PRESSED;
                 GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                 return;
             }
-            case 56: {
-                int released = GameScreen.keyQueue[GameScreen.keyTail] & -65;
+            case KEY_NUM8: {
+                int released = GameScreen.keyQueue[GameScreen.keyTail] & ~DOWN_PRESSED;
                 GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                 return;
             }
-            case 53: {
-                int released = GameScreen.keyQueue[GameScreen.keyTail] & -257;
+            case KEY_NUM5: {
+                int released = GameScreen.keyQueue[GameScreen.keyTail] & ~FIRE_PRESSED;
                 GameScreen.keyQueue[GameScreen.keyTail = GameScreen.keyTail + 1 & 0xF] = released;
                 return;
             }
@@ -433,7 +430,7 @@ implements Runnable {
                         Store.prepare();
                         splashImage = Store.loadSheet("splash").toImage();
                         softImages = Store.loadSheet("soft").toFrames();
-                        while (waitUntil > System.currentTimeMillis() && pressedKeys != 256) {
+                        while (waitUntil > System.currentTimeMillis() && pressedKeys != FIRE_PRESSED) {
                             // Sleeps 1 to 32 ms per check, drawing one value from Store.nextRandom
                             // each time.
                             Thread.sleep((Store.nextRandom() & 31) + 1);
@@ -598,7 +595,7 @@ implements Runnable {
                         }
                         // Only FIRE alone, and only after the panels have fully closed, starts the
                         // reveal.
-                        if (panelsClosed && pressedKeys == 256 && !revealed) {
+                        if (panelsClosed && pressedKeys == FIRE_PRESSED && !revealed) {
                             GameScreen.clearInput();
                             revealed = true;
                             pressFrame = 0;
@@ -721,7 +718,7 @@ implements Runnable {
             // back to 1 and moves the highlight down one line.
             if (soundFlag != 0) {
                 soundFlag = 0;
-                pressedKeys = 2;
+                pressedKeys = UP_PRESSED;
             }
             notes = Store.loadTable("sound");
             waveTable = Store.loadShorts("sin.0.dat");
@@ -819,7 +816,7 @@ implements Runnable {
             }
         }
         switch (pressedKeys) {
-            case 256: {
+            case FIRE_PRESSED: {
                 // Only FIRE alone confirms; a direction held with it matches neither case.
                 GameScreen.clearInput();
                 if (!revealed) {
@@ -834,10 +831,10 @@ implements Runnable {
                 }
                 break;
             }
-            case 2: 
-            case 4: 
-            case 32: 
-            case 64: {
+            case UP_PRESSED: 
+            case LEFT_PRESSED: 
+            case RIGHT_PRESSED: 
+            case DOWN_PRESSED: {
                 if (revealed) break;
                 // Any single direction flips between the two choices.
                 soundFlag = soundFlag + 1 & 1;

@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -339,7 +340,7 @@ final class Store implements Runnable {
     static final void tickStage() {
         int keys = GameScreen.pressedKeys;
         if (paused) {
-            if (keys == 256) {
+            if (keys == GameCanvas.FIRE_PRESSED) {
                 GameScreen.clearInput();
                 paused = false;
                 stateSaved = false;
@@ -362,8 +363,8 @@ final class Store implements Runnable {
             GameScreen.overlayIndex = 1;
             return;
         }
-        int dx = keys == 4 ? -1 : keys == 32 ? 1 : 0;
-        int dy = keys == 2 ? -1 : keys == 64 ? 1 : 0;
+        int dx = keys == GameCanvas.LEFT_PRESSED ? -1 : keys == GameCanvas.RIGHT_PRESSED ? 1 : 0;
+        int dy = keys == GameCanvas.UP_PRESSED ? -1 : keys == GameCanvas.DOWN_PRESSED ? 1 : 0;
         // A fresh press (-1) moves at once; a held direction moves again each time the countdown
         // runs out. Directions are not consumed, so that holding one repeats.
         if ((dx != 0 || dy != 0) && (pendingKey < 0 || --pendingKey <= 0)) {
@@ -440,11 +441,11 @@ final class Store implements Runnable {
             GameScreen.overlayIndex = 1;
         }
         int keys = GameScreen.pressedKeys;
-        if (keys == 256 || keys == 1 << 24) {
+        if (keys == GameCanvas.FIRE_PRESSED || keys == 1 << 24) {
             GameScreen.clearInput();
             close();
             demoPending = false;
-            if (keys == 256) {
+            if (keys == GameCanvas.FIRE_PRESSED) {
                 reset();
                 GameScreen.gameState = 6;
             } else {
