@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet implements CommandListener {
@@ -33,7 +34,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         try {
             connection = (HttpConnection) Connector.open(url);
             // Any response other than 200 leaves data null.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 stream = connection.openInputStream();
                 int length = (int) connection.getLength();
                 int offset = 0;
@@ -72,12 +73,11 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 1) {
-            // Type 1 is Command.SCREEN and yields the trimmed text. Type 3 is Command.CANCEL and
-            // yields an empty array.
+        // OK yields the trimmed text, and Cancel an empty array.
+        if (command.getCommandType() == Command.SCREEN) {
             userInput = textBox.getString().trim().getBytes();
         }
-        if (command.getCommandType() == 3) {
+        if (command.getCommandType() == Command.CANCEL) {
             userInput = new byte[0];
         }
     }
@@ -127,9 +127,9 @@ public final class GameMidlet extends MIDlet implements CommandListener {
             byte[][] texts = Store.loadTable("hmenu");
             // Built once and then reused. It holds at most 16 characters with constraint 0
             // (TextField.ANY) and is prefilled with the stored name.
-            textBox = new TextBox(Store.decodeText(Store.loadTable("enter")[0]), savedName, 16, 0);
-            textBox.addCommand(new Command(Store.decodeText(texts[0]), 1, 1));
-            textBox.addCommand(new Command(Store.decodeText(texts[1]), 3, 1));
+            textBox = new TextBox(Store.decodeText(Store.loadTable("enter")[0]), savedName, 16, TextField.ANY);
+            textBox.addCommand(new Command(Store.decodeText(texts[0]), Command.SCREEN, 1));
+            textBox.addCommand(new Command(Store.decodeText(texts[1]), Command.CANCEL, 1));
             textBox.setCommandListener(instance);
         }
         try {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An image from Store.loadSheet: whole, or cut into square frames.
@@ -22,7 +23,7 @@ final class Sheet {
             int side = image.getHeight();
             frames = new Image[image.getWidth() / side];
             for (int i = 0; i < frames.length; ++i) {
-                frames[i] = Image.createImage(image, i * side, 0, side, side, 0);
+                frames[i] = Image.createImage(image, i * side, 0, side, side, Sprite.TRANS_NONE);
             }
         }
         return frames;
