@@ -90,13 +90,9 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public static final void drawFrame() {
-        boolean hasFrames = true;
-        if (frames == null) {
-            hasFrames = false;
-        }
         // Draws at most once per 30 ms. It draws nothing before showLoading has loaded frames or
         // after releaseResources.
-        if (!hasFrames || nextFrameTime >= System.currentTimeMillis()) {
+        if (frames == null || nextFrameTime >= System.currentTimeMillis()) {
             return;
         }
         nextFrameTime = System.currentTimeMillis() + 30L;

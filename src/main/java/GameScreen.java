@@ -144,7 +144,7 @@ implements Runnable {
         try {
             // Blocks only during a fade-in, drawing in 30 ms steps until alpha reaches 255 (about
             // 512 ms). Other states return at once.
-            while (fadeState != 0 && fadeState == 1 && fadeAlpha != 255) {
+            while (fadeState == 1 && fadeAlpha != 255) {
                 long frameEnd = System.currentTimeMillis() + 30L;
                 GameScreen.drawFade(graphics);
                 GameMidlet.canvas.flushGraphics();
@@ -385,17 +385,16 @@ implements Runnable {
      * Empties the ring and forgets any held keys; slot 0 becomes the new tail being built.
      */
     public static final void clearInput() {
-        int[] queue = keyQueue;
         keyHead = 0;
         keyTail = 0;
         GameScreen.pressedKeys = 0;
-        queue[0] = 0;
+        keyQueue[0] = 0;
     }
 
     @Override
     public final void run() {
         try {
-            Graphics graphics = null;
+            Graphics graphics;
             while ((graphics = this.getGraphics()) == null) {
                 Thread.sleep(30L);
             }
@@ -442,8 +441,7 @@ implements Runnable {
                         break;
                     }
                     case 2: {
-                        boolean ready = Store.checkStatus() == 1;
-                        if (!ready) break;
+                        if (Store.checkStatus() != 1) break;
                         gameState = 3;
                         break;
                     }
@@ -458,7 +456,6 @@ implements Runnable {
                         break;
                     }
                     case 4: {
-                        Graphics g = graphics;
                         int lineSpacing = Store.lineHeight();
                         // Set up once per visit; resetAssets nulls pressGlyphs, so the next visit
                         // rebuilds it. waveDeltas is loaded in drawNoteScroll, so state 3 must run
@@ -500,8 +497,8 @@ implements Runnable {
                         // The screen behind the panels is cleared only after the reveal, as they
                         // leave.
                         if (revealed) {
-                            g.setColor(0);
-                            g.fillRect(0, 0, 240, 299);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 299);
                         }
                         ++pressFrame;
                         boolean panelsClosed = true;
@@ -526,24 +523,23 @@ implements Runnable {
                                 panelsClosed = false;
                             }
                             if (panels == 5) {
-                                g.setClip(84, 0, 51, 299);
-                                g.drawImage(GameScreen.splashImage, 0, panelOffset, 0);
+                                graphics.setClip(84, 0, 51, 299);
+                                graphics.drawImage(GameScreen.splashImage, 0, panelOffset, 0);
                                 continue;
                             }
-                            g.setClip(panels * 21, 0, 21, 299);
-                            g.drawImage(GameScreen.splashImage, 0, panelOffset, 0);
-                            g.setClip(240 - (panels + 1) * 21, 0, 21, 299);
-                            g.drawImage(GameScreen.splashImage, 0, panelOffset, 0);
+                            graphics.setClip(panels * 21, 0, 21, 299);
+                            graphics.drawImage(GameScreen.splashImage, 0, panelOffset, 0);
+                            graphics.setClip(240 - (panels + 1) * 21, 0, 21, 299);
+                            graphics.drawImage(GameScreen.splashImage, 0, panelOffset, 0);
                         }
-                        g.setClip(0, 0, 240, 299);
+                        graphics.setClip(0, 0, 240, 299);
                         int maxFrame = waveDeltas.length - 1;
                         if (revealed) {
-                            int finished = 1;
+                            boolean finished = true;
                             int rows = pressTimers.length;
                             while (--rows >= 0) {
                                 int col = pressTimers[rows].length;
                                 while (--col >= 0) {
-                                    int delta;
                                     short frame = pressTimers[rows][col];
                                     if (frame == 0) continue;
                                     // The low byte is the current step in waveDeltas. At the last
@@ -551,14 +547,15 @@ implements Runnable {
                                     // puts the glyph off screen. Incrementing the short stays
                                     // inside the low byte only while waveDeltas has at most 256
                                     // entries.
-                                    if ((delta = frame & 255) < maxFrame) {
+                                    int step = frame & 255;
+                                    if (step < maxFrame) {
                                         pressTimers[rows][col]++;
-                                        finished = 0;
+                                        finished = false;
                                     } else {
                                         pressTimers[rows][col] = 0;
                                         pressX[rows][col] = Short.MIN_VALUE;
                                     }
-                                    pressY[rows][col] -= waveDeltas[delta];
+                                    pressY[rows][col] -= waveDeltas[step];
                                     // The (byte) cast recovers the signed drift from the high
                                     // byte.
                                     pressX[rows][col] += (byte)(frame >> 8);
@@ -566,7 +563,7 @@ implements Runnable {
                             }
                             // Moves on once every glyph has finished and at least one panel is
                             // past the bottom.
-                            if (finished != 0 && !panelsClosed) {
+                            if (finished && !panelsClosed) {
                                 GameScreen.resetAssets();
                                 gameState = 6;
                                 GameScreen.startFadeIn();
@@ -577,10 +574,10 @@ implements Runnable {
                         int maxWaveIndex = waveTable.length - 1;
                         int rows = pressGlyphs.length;
                         for (int row = 0; row < rows; ++row) {
-                            byte[] stanzaGlyphs;
+                            byte[] stanzaGlyphs = pressGlyphs[row];
                             // Rows are centred on x 120. Drawing starts at the right edge (120 +
                             // width / 2) and steps left by each glyph's width.
-                            int col = 120 + (Store.measureRow(stanzaGlyphs = pressGlyphs[row], 0) >> 1);
+                            int col = 120 + (Store.measureRow(stanzaGlyphs, 0) >> 1);
                             int glyphIdx = stanzaGlyphs.length;
                             while (--glyphIdx >= 0) {
                                 byte glyph = stanzaGlyphs[glyphIdx];
@@ -588,7 +585,7 @@ implements Runnable {
                                 // at 0. Each glyph to the left, and each later row, therefore uses
                                 // a sample one frame older, and once frameCounter passes the table
                                 // every glyph rests on the last sample.
-                                Store.drawGlyph(glyph, (col -= Store.measureGlyph(glyph, 0)) + pressX[row][glyphIdx], baseY - waveTable[frameIndex > maxWaveIndex ? maxWaveIndex : frameIndex] + lineSpacing * row + pressY[row][glyphIdx], g, 0);
+                                Store.drawGlyph(glyph, (col -= Store.measureGlyph(glyph, 0)) + pressX[row][glyphIdx], baseY - waveTable[frameIndex > maxWaveIndex ? maxWaveIndex : frameIndex] + lineSpacing * row + pressY[row][glyphIdx], graphics, 0);
                                 if (frameIndex <= 0) continue;
                                 --frameIndex;
                             }
@@ -768,8 +765,8 @@ implements Runnable {
         // After the choice it moves a fixed 30 px left per frame.
         if (frameCounter > maxWaveIndex) {
             if (offsetX > 0 || revealed) {
-                int step;
-                if ((step = offsetX / 5 + 1) > 30) {
+                int step = offsetX / 5 + 1;
+                if (step > 30) {
                     step = 30;
                 }
                 offsetX -= revealed ? 30 : step;
@@ -805,8 +802,8 @@ implements Runnable {
         int frameIndex = GameScreen.frameCounter++;
         int rows = notes.length;
         for (int row = 0; row < rows; ++row) {
-            byte[] stanzaGlyphs;
-            int col = 120 + (Store.measureRow(stanzaGlyphs = notes[row], 0) >> 1);
+            byte[] stanzaGlyphs = notes[row];
+            int col = 120 + (Store.measureRow(stanzaGlyphs, 0) >> 1);
             int glyphIdx = stanzaGlyphs.length;
             while (--glyphIdx >= 0) {
                 byte glyph = stanzaGlyphs[glyphIdx];
@@ -827,7 +824,6 @@ implements Runnable {
                     Store.soundSetting = soundFlag == 0 ? 3 : 0;
                     Store.saveRecord("sound", new byte[]{(byte)Store.soundSetting});
                     Store.persistSettings();
-                    break;
                 }
                 break;
             }
