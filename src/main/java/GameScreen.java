@@ -25,18 +25,18 @@ implements Runnable {
     private static int keyHead;
     public static boolean wasHidden;
     static int overlayIndex;
-    private static short[][] pressTimers;
-    private static short[][] pressX;
-    private static short[][] pressY;
+    private static short[][] glyphTimers;
+    private static short[][] glyphX;
+    private static short[][] glyphY;
     private static boolean revealed;
-    private static int soundFlag;
+    private static int soundChoice;
     private static int targetY;
     private static int offsetX;
     private static int currentY;
     private static short[] waveTable;
     private static byte[] waveDeltas;
     private static int frameCounter;
-    private static byte[][] notes;
+    private static byte[][] soundGlyphs;
     private static int baseY;
     private static int pressFrame;
     private static byte[][] pressGlyphs;
@@ -50,12 +50,12 @@ implements Runnable {
     private static final void resetAssets() {
         try {
             splashImage = null;
-            pressTimers = null;
-            pressX = null;
-            pressY = null;
+            glyphTimers = null;
+            glyphX = null;
+            glyphY = null;
             waveTable = null;
             waveDeltas = null;
-            notes = null;
+            soundGlyphs = null;
             pressGlyphs = null;
             Store.clearCaches();
             Store.flush();
@@ -446,9 +446,9 @@ implements Runnable {
                         break;
                     }
                     case 3: {
-                        // drawNoteScroll returns true only after the choice is made and every
+                        // drawSoundChoice returns true only after the choice is made and every
                         // glyph has flown off.
-                        if (!GameScreen.drawNoteScroll(graphics)) break;
+                        if (!GameScreen.drawSoundChoice(graphics)) break;
                         gameState = 4;
                         GameScreen.startFadeIn();
                         GameScreen.runFade(graphics);
@@ -458,24 +458,24 @@ implements Runnable {
                     case 4: {
                         int lineSpacing = Store.lineHeight();
                         // Set up once per visit; resetAssets nulls pressGlyphs, so the next visit
-                        // rebuilds it. waveDeltas is loaded in drawNoteScroll, so state 3 must run
+                        // rebuilds it. waveDeltas is loaded in drawSoundChoice, so state 3 must run
                         // first with no resetAssets in between.
                         if (pressGlyphs == null) {
                             pressGlyphs = Store.loadTable("press");
-                            int maxPress = 0;
-                            // maxPress becomes the first index after 0 that holds a value of 0 or
+                            int risingSteps = 0;
+                            // risingSteps becomes the first index after 0 that holds a value of 0 or
                             // less. waveDeltas must contain one, or this runs off the end.
-                            while (waveDeltas[++maxPress] > 0) {
+                            while (waveDeltas[++risingSteps] > 0) {
                             }
                             int i = pressGlyphs.length;
-                            GameScreen.pressX = new short[i][];
-                            GameScreen.pressY = new short[i][];
-                            GameScreen.pressTimers = new short[i][];
+                            GameScreen.glyphX = new short[i][];
+                            GameScreen.glyphY = new short[i][];
+                            GameScreen.glyphTimers = new short[i][];
                             while (--i >= 0) {
                                 int j = GameScreen.pressGlyphs[i].length;
-                                GameScreen.pressX[i] = new short[j];
-                                GameScreen.pressY[i] = new short[j];
-                                GameScreen.pressTimers[i] = new short[j];
+                                GameScreen.glyphX[i] = new short[j];
+                                GameScreen.glyphY[i] = new short[j];
+                                GameScreen.glyphTimers[i] = new short[j];
                                 while (--j >= 0) {
                                     int drift;
                                     // A nonzero drift keeps every packed timer nonzero, because 0
@@ -483,8 +483,8 @@ implements Runnable {
                                     while ((drift = Store.nextRandom() % 8) == 0) {
                                     }
                                     // The low byte is the starting step from nextValue() %
-                                    // maxPress. The high byte is the sideways drift per frame.
-                                    GameScreen.pressTimers[i][j] = (short)(Store.nextValue() % maxPress | drift << 8);
+                                    // risingSteps. The high byte is the sideways drift per frame.
+                                    GameScreen.glyphTimers[i][j] = (short)(Store.nextValue() % risingSteps | drift << 8);
                                 }
                             }
                             frameCounter = 0;
@@ -536,11 +536,11 @@ implements Runnable {
                         int maxFrame = waveDeltas.length - 1;
                         if (revealed) {
                             boolean finished = true;
-                            int rows = pressTimers.length;
+                            int rows = glyphTimers.length;
                             while (--rows >= 0) {
-                                int col = pressTimers[rows].length;
+                                int col = glyphTimers[rows].length;
                                 while (--col >= 0) {
-                                    short frame = pressTimers[rows][col];
+                                    short frame = glyphTimers[rows][col];
                                     if (frame == 0) continue;
                                     // The low byte is the current step in waveDeltas. At the last
                                     // step the timer is zeroed and x set to Short.MIN_VALUE, which
@@ -549,16 +549,16 @@ implements Runnable {
                                     // entries.
                                     int step = frame & 255;
                                     if (step < maxFrame) {
-                                        pressTimers[rows][col]++;
+                                        glyphTimers[rows][col]++;
                                         finished = false;
                                     } else {
-                                        pressTimers[rows][col] = 0;
-                                        pressX[rows][col] = Short.MIN_VALUE;
+                                        glyphTimers[rows][col] = 0;
+                                        glyphX[rows][col] = Short.MIN_VALUE;
                                     }
-                                    pressY[rows][col] -= waveDeltas[step];
+                                    glyphY[rows][col] -= waveDeltas[step];
                                     // The (byte) cast recovers the signed drift from the high
                                     // byte.
-                                    pressX[rows][col] += (byte)(frame >> 8);
+                                    glyphX[rows][col] += (byte)(frame >> 8);
                                 }
                             }
                             // Moves on once every glyph has finished and at least one panel is
@@ -574,18 +574,18 @@ implements Runnable {
                         int maxWaveIndex = waveTable.length - 1;
                         int rows = pressGlyphs.length;
                         for (int row = 0; row < rows; ++row) {
-                            byte[] stanzaGlyphs = pressGlyphs[row];
+                            byte[] rowGlyphs = pressGlyphs[row];
                             // Rows are centred on x 120. Drawing starts at the right edge (120 +
                             // width / 2) and steps left by each glyph's width.
-                            int col = 120 + (Store.measureRow(stanzaGlyphs, 0) >> 1);
-                            int glyphIdx = stanzaGlyphs.length;
+                            int col = 120 + (Store.measureRow(rowGlyphs, 0) >> 1);
+                            int glyphIdx = rowGlyphs.length;
                             while (--glyphIdx >= 0) {
-                                byte glyph = stanzaGlyphs[glyphIdx];
+                                byte glyph = rowGlyphs[glyphIdx];
                                 // frameIndex is clamped to the last wave sample and stops falling
                                 // at 0. Each glyph to the left, and each later row, therefore uses
                                 // a sample one frame older, and once frameCounter passes the table
                                 // every glyph rests on the last sample.
-                                Store.drawGlyph(glyph, (col -= Store.measureGlyph(glyph, 0)) + pressX[row][glyphIdx], baseY - waveTable[frameIndex > maxWaveIndex ? maxWaveIndex : frameIndex] + lineSpacing * row + pressY[row][glyphIdx], graphics, 0);
+                                Store.drawGlyph(glyph, (col -= Store.measureGlyph(glyph, 0)) + glyphX[row][glyphIdx], baseY - waveTable[frameIndex > maxWaveIndex ? maxWaveIndex : frameIndex] + lineSpacing * row + glyphY[row][glyphIdx], graphics, 0);
                                 if (frameIndex <= 0) continue;
                                 --frameIndex;
                             }
@@ -644,8 +644,8 @@ implements Runnable {
                 // -1 hides the overlay; otherwise the soft image is pinned to the bottom-right
                 // corner.
                 if (overlayIndex >= 0) {
-                    Image ornament = softImages[overlayIndex];
-                    graphics.drawImage(ornament, 240 - ornament.getWidth(), 299 - ornament.getHeight(), 0);
+                    Image softImage = softImages[overlayIndex];
+                    graphics.drawImage(softImage, 240 - softImage.getWidth(), 299 - softImage.getHeight(), 0);
                 }
                 GameScreen.drawFade(graphics);
                 this.flushGraphics();
@@ -698,57 +698,57 @@ implements Runnable {
         }
     }
 
-    private static final boolean drawNoteScroll(Graphics graphics) {
+    private static final boolean drawSoundChoice(Graphics graphics) {
         graphics.setColor(0xFFD335);
         graphics.fillRect(0, 0, 240, 299);
         int lineSpacing = Store.lineHeight() + 2;
-        if (notes == null) {
+        if (soundGlyphs == null) {
             GameScreen.clearInput();
             try {
-                // A stored 0 gives soundFlag 1. A missing or empty record throws here and leaves
-                // soundFlag unchanged.
-                soundFlag = Store.readRecord("sound")[0] == 0 ? 1 : 0;
+                // A stored 0 gives soundChoice 1. A missing or empty record throws here and leaves
+                // soundChoice unchanged.
+                soundChoice = Store.readRecord("sound")[0] == 0 ? 1 : 0;
             }
             catch (Exception ex) {
             }
-            // Preselects the stored choice by faking an up key. The switch below flips soundFlag
+            // Preselects the stored choice by faking an up key. The switch below flips soundChoice
             // back to 1 and moves the highlight down one line.
-            if (soundFlag != 0) {
-                soundFlag = 0;
+            if (soundChoice != 0) {
+                soundChoice = 0;
                 pressedKeys = UP_PRESSED;
             }
-            notes = Store.loadTable("sound");
+            soundGlyphs = Store.loadTable("sound");
             waveTable = Store.loadShorts("sin.0.dat");
             waveDeltas = Store.loadBytes("sin.1.dat");
             frameCounter = 0;
             offsetX = 240;
             currentY = 0;
             revealed = false;
-            int maxPress = 0;
-            while (waveDeltas[++maxPress] > 0) {
+            int risingSteps = 0;
+            while (waveDeltas[++risingSteps] > 0) {
             }
-            int i = notes.length;
-            GameScreen.pressX = new short[i][];
-            GameScreen.pressY = new short[i][];
-            GameScreen.pressTimers = new short[i][];
+            int i = soundGlyphs.length;
+            GameScreen.glyphX = new short[i][];
+            GameScreen.glyphY = new short[i][];
+            GameScreen.glyphTimers = new short[i][];
             while (--i >= 0) {
-                int j = GameScreen.notes[i].length;
-                GameScreen.pressX[i] = new short[j];
-                GameScreen.pressY[i] = new short[j];
-                GameScreen.pressTimers[i] = new short[j];
+                int j = GameScreen.soundGlyphs[i].length;
+                GameScreen.glyphX[i] = new short[j];
+                GameScreen.glyphY[i] = new short[j];
+                GameScreen.glyphTimers[i] = new short[j];
                 while (--j >= 0) {
                     int drift;
                     while ((drift = Store.nextRandom() % 8) == 0) {
                     }
-                    GameScreen.pressTimers[i][j] = (short)(Store.nextValue() % maxPress | drift << 8);
+                    GameScreen.glyphTimers[i][j] = (short)(Store.nextValue() % risingSteps | drift << 8);
                 }
             }
-            baseY = 299 - notes.length * lineSpacing - (lineSpacing >> 1);
+            baseY = 299 - soundGlyphs.length * lineSpacing - (lineSpacing >> 1);
         }
         int maxWaveIndex = waveTable.length - 1;
         // The choices are the last two rows, so the table needs at least two; bannerY is the upper
         // one.
-        int bannerY = baseY + (notes.length - 2) * lineSpacing;
+        int bannerY = baseY + (soundGlyphs.length - 2) * lineSpacing;
         // currentY 0 means the highlight is not placed yet, so it starts on the upper choice
         // without sliding.
         if (currentY == 0) {
@@ -777,22 +777,22 @@ implements Runnable {
         int maxFrame = waveDeltas.length - 1;
         if (revealed) {
             boolean finished = true;
-            int rows = pressTimers.length;
+            int rows = glyphTimers.length;
             while (--rows >= 0) {
-                int col = pressTimers[rows].length;
+                int col = glyphTimers[rows].length;
                 while (--col >= 0) {
-                    short frame = pressTimers[rows][col];
+                    short frame = glyphTimers[rows][col];
                     if (frame == 0) continue;
                     int step = frame & 255;
                     if (step < maxFrame) {
-                        pressTimers[rows][col]++;
+                        glyphTimers[rows][col]++;
                         finished = false;
                     } else {
-                        pressTimers[rows][col] = 0;
-                        pressX[rows][col] = Short.MIN_VALUE;
+                        glyphTimers[rows][col] = 0;
+                        glyphX[rows][col] = Short.MIN_VALUE;
                     }
-                    pressY[rows][col] -= waveDeltas[step];
-                    pressX[rows][col] += (byte)(frame >> 8);
+                    glyphY[rows][col] -= waveDeltas[step];
+                    glyphX[rows][col] += (byte)(frame >> 8);
                 }
             }
             if (finished) {
@@ -800,14 +800,14 @@ implements Runnable {
             }
         }
         int frameIndex = GameScreen.frameCounter++;
-        int rows = notes.length;
+        int rows = soundGlyphs.length;
         for (int row = 0; row < rows; ++row) {
-            byte[] stanzaGlyphs = notes[row];
-            int col = 120 + (Store.measureRow(stanzaGlyphs, 0) >> 1);
-            int glyphIdx = stanzaGlyphs.length;
+            byte[] rowGlyphs = soundGlyphs[row];
+            int col = 120 + (Store.measureRow(rowGlyphs, 0) >> 1);
+            int glyphIdx = rowGlyphs.length;
             while (--glyphIdx >= 0) {
-                byte glyph = stanzaGlyphs[glyphIdx];
-                Store.drawGlyph(glyph, (col -= Store.measureGlyph(glyph, 0)) + pressX[row][glyphIdx], baseY - waveTable[frameIndex > maxWaveIndex ? maxWaveIndex : frameIndex] + lineSpacing * row + pressY[row][glyphIdx], graphics, 0);
+                byte glyph = rowGlyphs[glyphIdx];
+                Store.drawGlyph(glyph, (col -= Store.measureGlyph(glyph, 0)) + glyphX[row][glyphIdx], baseY - waveTable[frameIndex > maxWaveIndex ? maxWaveIndex : frameIndex] + lineSpacing * row + glyphY[row][glyphIdx], graphics, 0);
                 if (frameIndex <= 0) continue;
                 --frameIndex;
             }
@@ -819,9 +819,9 @@ implements Runnable {
                 if (!revealed) {
                     revealed = true;
                     Store.reset();
-                    // soundFlag 1 stores 0, which the next run reads back as soundFlag 1.
-                    // soundFlag 0 stores 3.
-                    Store.soundSetting = soundFlag == 0 ? 3 : 0;
+                    // soundChoice 1 stores 0, which the next run reads back as soundChoice 1.
+                    // soundChoice 0 stores 3.
+                    Store.soundSetting = soundChoice == 0 ? 3 : 0;
                     Store.saveRecord("sound", new byte[]{(byte)Store.soundSetting});
                     Store.persistSettings();
                 }
@@ -833,8 +833,8 @@ implements Runnable {
             case DOWN_PRESSED: {
                 if (revealed) break;
                 // Any single direction flips between the two choices.
-                soundFlag = soundFlag + 1 & 1;
-                GameScreen.targetY = soundFlag == 0 ? bannerY : bannerY + lineSpacing;
+                soundChoice = soundChoice + 1 & 1;
+                GameScreen.targetY = soundChoice == 0 ? bannerY : bannerY + lineSpacing;
                 GameScreen.clearInput();
                 break;
             }
