@@ -58,8 +58,9 @@ public class StageTest {
         Display.getDisplay(GameMidlet.instance).setCurrent(new Form("call"));
         Phone.waitFor("the call", () -> Phone.current() instanceof Form);
         GameMidlet.instance.startApp();
-        Phone.waitFor("the pause", () -> GameScreen.overlayIndex == 1);
-        assertSame(GameMidlet.canvas, Phone.current());
+        // The emulator makes a screen current on its event thread, so the canvas comes back later.
+        Phone.waitFor("the game again, paused",
+            () -> Phone.current() == GameMidlet.canvas && GameScreen.overlayIndex == 1);
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the stage again", () -> GameScreen.overlayIndex == 0);
     }
